@@ -8,8 +8,8 @@ import com.tordenix.connectionmanager.Utils.LogHelper;
 
 public class IncomingReceiver extends BroadcastReceiver{
 
-    public final String CUSTOM_INTENT = "com.tordenix.connectionmanager.custom.intent.action.change_message";
-    public final String CUSTOM_PARAMETR = "com.tordenix.connectionmanager.custom.intent.message";
+    public final String CUSTOM_INTENT = "com.yzigo.custom.intent.action.change_message";
+    public final String CUSTOM_PARAMETR = "com.yzigo.custom.intent.message";
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
