@@ -290,6 +290,9 @@ public class main extends Activity {
 			    	
 				// Assumes retrieveModel returned a model. A null model here throws.
 				tview.setText(model.getMessage());
+			}else if(type == R.string.first_run || type == R.string.scan_message){
+				// Before the first status code arrives msg1 holds the id of the text to show.
+				tview.setText(type);
 			}
 	        }
 	}
