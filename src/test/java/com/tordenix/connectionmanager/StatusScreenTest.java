@@ -1,16 +1,26 @@
 package com.tordenix.connectionmanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.tordenix.connectionmanager.Model.Model;
+import com.tordenix.connectionmanager.Utils.T;
 import com.tordenix.connectionmanager.Utils.Utils;
+import com.tordenix.connectionmanager.services.NetworkService;
 
 import java.io.File;
 
@@ -19,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatusScreenTest {
@@ -46,5 +57,76 @@ public class StatusScreenTest {
 		assertTrue(Utils.readFileAsString(Utils.getTextsFileName(context)).contains("<item>"));
 		assertTrue(Utils.readFileAsString(Utils.getCoordinatesFileName(context)).contains("Cathedral Square 1, Vilnius"));
 		assertTrue(!new File(Utils.getCoordinatesArchiveName(context)).exists());
+	}
+
+	private main startWithScanResult() {
+		main activity = Robolectric.buildActivity(main.class).setup().get();
+		context.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+	@Test
+	public void scanResultOnZebraOffersLoginThenLogoffOnceOnline() throws Exception {
+		AppFixtures.downloadSettings(context);
+		AppFixtures.connectWifi(context, T.WIFI_NAME);
+
+		main activity = startWithScanResult();
+		TextView message = activity.findViewById(R.id.message);
+		Button button = activity.findViewById(R.id.connect);
+		assertEquals(context.getString(R.string.available_message), message.getText().toString());
+		assertEquals(context.getString(R.string.login), button.getText().toString());
+		assertEquals(View.VISIBLE, button.getVisibility());
+
+		new NetworkService(context, true, new Handler()).run();
+		activity = startWithScanResult();
+		assertEquals(context.getString(R.string.connected_message), ((TextView) activity.findViewById(R.id.message)).getText().toString());
+		assertEquals(context.getString(R.string.logoff), ((Button) activity.findViewById(R.id.connect)).getText().toString());
+	}
+
+	@Test
+	public void scanResultOnOtherNetworkSaysNotAvailable() throws Exception {
+		AppFixtures.downloadSettings(context);
+		AppFixtures.connectWifi(context, "CoffeeShop");
+
+		main activity = startWithScanResult();
+		assertEquals(context.getString(R.string.not_available_message), ((TextView) activity.findViewById(R.id.message)).getText().toString());
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.connect).getVisibility());
+	}
+
+	@Test
+	public void noAccountShowsServerMessageAndDisablesButton() throws Exception {
+		server.writeAccount("", "", "hours=1");
+		ActivityController<main> controller = Robolectric.buildActivity(main.class).setup();
+		TextView message = controller.get().findViewById(R.id.message);
+		StubServerProcess.waitFor(() -> message.getText().toString().equals("No account for this phone."));
+
+		AppFixtures.connectWifi(context, T.WIFI_NAME);
+		controller.pause().resume();
+		context.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(controller.get().findViewById(R.id.connect).isEnabled());
+		assertEquals("No account for this phone.", message.getText().toString());
+	}
+
+	@Test
+	public void startRemovesObsoleteProfileAndStopRestoresWifi() throws Exception {
+		AppFixtures.downloadSettings(context);
+		WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+		WifiConfiguration obsolete = new WifiConfiguration();
+		obsolete.SSID = T.WIFI_NAME_OBSOLETE;
+		wifi.addNetwork(obsolete);
+		WifiConfiguration other = new WifiConfiguration();
+		other.SSID = "\"Home\"";
+		wifi.addNetwork(other);
+		wifi.setWifiEnabled(false);
+
+		ActivityController<main> controller = Robolectric.buildActivity(main.class).setup();
+		assertTrue(wifi.isWifiEnabled());
+		assertEquals(1, wifi.getConfiguredNetworks().size());
+		assertEquals("\"Home\"", wifi.getConfiguredNetworks().get(0).SSID);
+
+		controller.pause().stop();
+		assertFalse(wifi.isWifiEnabled());
 	}
 }
