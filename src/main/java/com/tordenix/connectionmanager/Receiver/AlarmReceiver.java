@@ -36,7 +36,6 @@ public class AlarmReceiver extends BroadcastReceiver {
 	}
 
 	private PendingIntent getOperation(Context context) {
-		return PendingIntent.getBroadcast(context, 0, new Intent(context, AlarmReceiver.class),
-				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		return PendingIntent.getBroadcast(context, 0, new Intent(context, AlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 }

@@ -8,18 +8,12 @@ public class ConnectionResult {
 	public static final int SUCCESS = 0;
 	public static final int SERVICE_MISSING = 1;
 
-	private final int errorCode;
-
-	public ConnectionResult(int errorCode) {
-		this.errorCode = errorCode;
-	}
-
 	/** No error of this stand-in can be resolved by an activity of Play services. */
 	public boolean hasResolution() {
 		return false;
 	}
 
 	public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
-		throw new IntentSender.SendIntentException("No resolution for error " + errorCode);
+		throw new IntentSender.SendIntentException("No resolution");
 	}
 }
