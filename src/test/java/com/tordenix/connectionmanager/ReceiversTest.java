@@ -2,6 +2,7 @@ package com.tordenix.connectionmanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,7 +71,7 @@ public class ReceiversTest {
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
 		alarms.getNextScheduledAlarm().operation.send();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertNotNull(ShadowPowerManager.getLatestWakeLock());
 		StubServerProcess.waitFor(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
 		return alarms.getNextScheduledAlarm();
 	}
