@@ -173,6 +173,7 @@ public class main extends Activity {
         Button btn = (Button) findViewById(R.id.connect);
         btn.setOnClickListener(new ConnectListener(this, myViewUpdateHandler));
         btn.setText(R.string.login);
+        btn.setEnabled(true);
         // Visibility 0 is View.VISIBLE.
         btn.setVisibility(0);
     }
@@ -180,6 +181,7 @@ public class main extends Activity {
         Button btn = (Button) findViewById(R.id.connect);
         btn.setText(R.string.logoff);
         btn.setOnClickListener(new DisconnectListener(this, myViewUpdateHandler));
+        btn.setEnabled(true);
         btn.setVisibility(0);
     }   
     

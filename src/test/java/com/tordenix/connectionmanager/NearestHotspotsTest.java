@@ -1,9 +1,11 @@
 package com.tordenix.connectionmanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -15,6 +17,7 @@ import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 import com.tordenix.connectionmanager.Utils.T;
 import com.tordenix.connectionmanager.activity.NearesHotspots;
+import com.tordenix.connectionmanager.services.CheckInternetService;
 
 import java.util.List;
 
@@ -25,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class NearestHotspotsTest {
@@ -44,12 +48,17 @@ public class NearestHotspotsTest {
 	@Test
 	public void fixPinsTheThreeNearestHotspotsAndFramesThem() throws Exception {
 		NearesHotspots screen = Robolectric.buildActivity(NearesHotspots.class).setup().get();
+		// A configuration change refreshes the position with a new progress dialog.
+		screen.onConfigurationChanged(screen.getResources().getConfiguration());
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(54.6800);
 		fix.setLongitude(25.2900);
 		fix.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 		shadowOf(Looper.getMainLooper()).idle();
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			assertFalse(dialog.isShowing());
+		}
 
 		MapView map = screen.findViewById(R.id.mapview);
 		List<Overlay> overlays = map.getOverlays();
@@ -76,6 +85,16 @@ public class NearestHotspotsTest {
 		StubServerProcess.waitFor(() -> !wifi.isWifiEnabled());
 
 		controller.pause();
+		assertTrue(wifi.isWifiEnabled());
+
+		// A check that reports after the screen has paused leaves Wi-Fi on.
+		controller.resume().pause();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof CheckInternetService) {
+				thread.join();
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(wifi.isWifiEnabled());
 	}
 }

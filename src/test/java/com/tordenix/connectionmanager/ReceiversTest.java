@@ -19,6 +19,7 @@ import com.tordenix.connectionmanager.Receiver.AlarmReceiver;
 import com.tordenix.connectionmanager.Utils.T;
 import com.tordenix.connectionmanager.Utils.Utils;
 
+import java.io.File;
 import java.util.List;
 
 import org.junit.Before;
@@ -55,7 +56,8 @@ public class ReceiversTest {
 	public void connectivityChangeRegistersZebraAndUpdatesWhenDue() throws Exception {
 		broadcast(ConnectivityManager.CONNECTIVITY_ACTION);
 		assertEquals(1, profiles().size());
-		assertEquals(T.WIFI_NAME, Utils.getNormilizedName(profiles().get(0).SSID));
+		// Android takes a network name in quotes; a bare one would be read as hexadecimal.
+		assertEquals("\"" + T.WIFI_NAME + "\"", profiles().get(0).SSID);
 		assertTrue(logged("IncomingReceiver: we have to change text to - ''"));
 		StubServerProcess.waitFor(() -> Model.retrieveModel(context, -1).getLastUpdateDate() != 0);
 		long updated = Model.retrieveModel(context, -1).getLastUpdateDate();
@@ -69,11 +71,11 @@ public class ReceiversTest {
 
 	private ShadowAlarmManager.ScheduledAlarm fireAlarm() throws Exception {
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-		alarms.getNextScheduledAlarm().operation.send();
+		alarms.peekNextScheduledAlarm().operation.send();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNotNull(ShadowPowerManager.getLatestWakeLock());
 		StubServerProcess.waitFor(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
-		return alarms.getNextScheduledAlarm();
+		return alarms.peekNextScheduledAlarm();
 	}
 
 	@Test
@@ -95,6 +97,18 @@ public class ReceiversTest {
 		assertEquals(0L, (long) Model.retrieveModel(context, -1).getLastUpdateDate());
 		long delay = next.getTriggerAtMs() - System.currentTimeMillis();
 		assertTrue(delay > 240000 && delay <= 300000);
+
+		// An archive that can't be unpacked fails the update too, and is fetched again on the retry.
+		server.start();
+		File coordinates = new File(Utils.getCoordinatesFileName(context));
+		assertTrue(coordinates.mkdirs());
+		next = fireAlarm();
+		assertEquals(0L, (long) Model.retrieveModel(context, -1).getLastUpdateDate());
+		delay = next.getTriggerAtMs() - System.currentTimeMillis();
+		assertTrue(delay > 240000 && delay <= 300000);
+		assertTrue(coordinates.delete());
+		fireAlarm();
+		assertTrue(Utils.readFileAsString(coordinates.getPath()).contains("Cathedral Square 1, Vilnius"));
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatusScreenTest {
@@ -44,6 +46,8 @@ public class StatusScreenTest {
 
 	@Test
 	public void firstRunDownloadsSettingsThenScans() throws Exception {
+		// A CDMA phone reports its MEID, in hexadecimal.
+		shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("A10000049A4F3C");
 		main activity = Robolectric.buildActivity(main.class).create().get();
 		TextView message = activity.findViewById(R.id.message);
 		assertEquals(context.getString(R.string.first_run), message.getText().toString());
@@ -57,6 +61,9 @@ public class StatusScreenTest {
 		assertTrue(Utils.readFileAsString(Utils.getTextsFileName(context)).contains("<item>"));
 		assertTrue(Utils.readFileAsString(Utils.getCoordinatesFileName(context)).contains("Cathedral Square 1, Vilnius"));
 		assertTrue(!new File(Utils.getCoordinatesArchiveName(context)).exists());
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(T.DEBUG_MESSAGE)) {
+			assertFalse(item.msg, item.msg.contains("zebra-pass"));
+		}
 	}
 
 	private main startWithScanResult() {
@@ -107,6 +114,17 @@ public class StatusScreenTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(controller.get().findViewById(R.id.connect).isEnabled());
 		assertEquals("No account for this phone.", message.getText().toString());
+
+		// Once an account arrives, the next scan result enables the button again.
+		server.writeAccount("zebra-user", "zebra-pass", "hours=1");
+		Model model = Model.retrieveModel(context, -1);
+		model.setLastUpdateDate(0L);
+		model.savePreferences(context);
+		AppFixtures.downloadSettings(context);
+		context.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(controller.get().findViewById(R.id.connect).isEnabled());
+		assertEquals(context.getString(R.string.available_message), message.getText().toString());
 	}
 
 	@Test

@@ -73,6 +73,7 @@ public class NearesHotspots extends MapActivity
 	private static final int CONNECTION_FAILURE_RESOLUTION_REQUEST = 9000;
 	
 	boolean wifiWasDisabled = false;
+	boolean paused = false;
 	
 	/**
 	 * Runs for every fix from either source. It dismisses the progress dialog on the first call
@@ -166,8 +167,9 @@ public class NearesHotspots extends MapActivity
 			@Override
             public void handleMessage(Message msg) {
 				// A nonzero arg1 from CheckInternetService turns Wi-Fi off, but only while the
-				// device is connected to T.WIFI_NAME. The flag lets onPause turn Wi-Fi back on.
-				if (msg.arg1 != 0)
+				// screen is not paused and the device is connected to T.WIFI_NAME. The flag lets
+				// onPause turn Wi-Fi back on.
+				if (msg.arg1 != 0 && !paused)
 				{
 					WifiManager wifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 					if (wifi.isWifiEnabled())
@@ -216,15 +218,21 @@ public class NearesHotspots extends MapActivity
 	protected void onResume() 
 	{
 		super.onResume();
+		paused = false;
 		showCurrentLocation();
 	}
 	
 	/**
 	 * Runs on every resume and on every configuration change. Each call starts a new check thread
-	 * and a new dialog, which the first fix or onPause dismisses.
+	 * and a new dialog in place of any still showing, which the first fix or onPause dismisses.
 	 */
 	private void showCurrentLocation()
 	{
+		if (dialog != null)
+		{
+			dialog.dismiss();
+		}
+		
 		CheckInternetService t = new CheckInternetService(this, wifiStatusHandler);
 		t.start();
 		
@@ -356,6 +364,7 @@ public class NearesHotspots extends MapActivity
 	protected void onPause() 
 	{		
 		super.onPause();		
+		paused = true;
 		
 		if (dialog != null)
 		{
@@ -422,8 +431,9 @@ public class NearesHotspots extends MapActivity
 			  if (playServiceLocationClient.isConnected())
 			  {
 				  playServiceLocationClient.removeLocationUpdates(this);
-				  playServiceLocationClient.disconnect();
 			  }
+			  // Also ends a connection still being made, whose onConnected would request updates.
+			  playServiceLocationClient.disconnect();
 		  }
 		  else
 		  {

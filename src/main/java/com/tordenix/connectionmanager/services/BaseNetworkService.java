@@ -129,9 +129,8 @@ public class BaseNetworkService extends Thread {
 		TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		Long IMEI, IMSI;
 		if (manager.getDeviceId() != null) {
-			// parseLong throws NumberFormatException if the id is not purely digits or exceeds the
-			// long range, and that would fail the constructor.
-			IMEI = Long.parseLong(manager.getDeviceId());
+			// An IMEI is decimal digits; an MEID (CDMA phones) is hexadecimal.
+			IMEI = Long.parseLong(manager.getDeviceId(), manager.getDeviceId().matches("[0-9]+") ? 10 : 16);
 		} else {
 			IMEI = 0L;
 		}

@@ -9,6 +9,7 @@ import com.tordenix.connectionmanager.Utils.T;
 import com.tordenix.connectionmanager.exceptions.UpdateErrorException;
 
 import java.io.UnsupportedEncodingException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -20,9 +21,9 @@ import org.apache.http.entity.StringEntity;
 public class CheckInternetService extends BaseNetworkService implements Runnable {
 	private static String logInUrl = "";
 	/**
-	 * Static flag shared by all instances; it is checked and set without synchronization.
+	 * Static flag shared by all instances; it is checked and set in one atomic step.
 	 */
-	private static Boolean isServiceStarted = false;
+	private static final AtomicBoolean isServiceStarted = new AtomicBoolean(false);
 
 	private String tagLogInStart = "<LoginURL>";
 	private String tagLogInFinish = "</LoginURL>";
@@ -38,8 +39,7 @@ public class CheckInternetService extends BaseNetworkService implements Runnable
 	public void run() {
 		LogHelper.d(context, " --- Start --- CheckInternet service started.", 2);
 
-		if (!isServiceStarted) {
-			isServiceStarted = true;
+		if (isServiceStarted.compareAndSet(false, true)) {
 			Message m = new Message();
 			try {
 				m.arg1 = readConnectInformation();
@@ -51,7 +51,7 @@ public class CheckInternetService extends BaseNetworkService implements Runnable
 			handler.sendMessage(m);
 			LogHelper.d(context, " --- Stop --- CheckInternet service stop. Response code:" + m.arg1, 2);
 			// Cleared only after the message is sent, so a run started meanwhile does nothing.
-			isServiceStarted = false;
+			isServiceStarted.set(false);
 		}
 	}
 

@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -30,7 +31,7 @@ import org.apache.http.entity.StringEntity;
  */
 public class CredentialService extends BaseNetworkService implements Runnable {
 
-	private static Boolean isServiceStarted = false;
+	private static final AtomicBoolean isServiceStarted = new AtomicBoolean(false);
 	private static Boolean isLastUpdateSucessfull = true;
 	private static Integer iteration = 5;
 	private static AlarmReceiver timer;
@@ -58,16 +59,15 @@ public class CredentialService extends BaseNetworkService implements Runnable {
 		resetPreviousTimer(context);
 
 		// Check if we started twice.
-		if (isServiceStarted) {
+		if (!isServiceStarted.compareAndSet(false, true)) {
 			exit();
 			return;
 		}
 
-		isServiceStarted = true;
-
 		Model model = Model.retrieveModel(context,
 				-1);
 		if (model == null) {
+			isServiceStarted.set(false);
 			exit();
 			return;
 		}
@@ -167,7 +167,7 @@ public class CredentialService extends BaseNetworkService implements Runnable {
 				1);
 		timer = new AlarmReceiver();
 		timer.setAlarm(context, delay);
-		isServiceStarted = false;
+		isServiceStarted.set(false);
 	}
 
 	private Boolean updateSettings(Model model) throws UpdateErrorException {
@@ -191,7 +191,7 @@ public class CredentialService extends BaseNetworkService implements Runnable {
 
 		String result = executeHttpAndGetString(request, body);
 
-		LogHelper.d(context, "Get Login. Response: \n" + result,
+		LogHelper.d(context, "Get Login. Response received.",
 				1);
 
 		if ((result == null)
@@ -397,7 +397,9 @@ public class CredentialService extends BaseNetworkService implements Runnable {
 				throw new UpdateErrorException();
 			}
 
-			return unzipDB(Utils.getCoordinatesArchiveName(context));
+			if (!unzipDB(Utils.getCoordinatesArchiveName(context))) {
+				throw new UpdateErrorException();
+			}
 		}
 		return true;
 	}
@@ -440,6 +442,7 @@ public class CredentialService extends BaseNetworkService implements Runnable {
 				in.close();
 				output.close();
 			}
+			zf.close();
 
 			// remove zip file
 			File theZipFile = new File(strZipFile);

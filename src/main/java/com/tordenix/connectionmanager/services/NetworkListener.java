@@ -86,7 +86,8 @@ public class NetworkListener extends BroadcastReceiver {
 		WifiConfiguration zebraWiFiNetwork = new WifiConfiguration();
 
 		zebraWiFiNetwork.allowedAuthAlgorithms.set(0);
-		zebraWiFiNetwork.SSID = T.WIFI_NAME;
+		// Android takes a network name in quotes; a bare one is read as hexadecimal.
+		zebraWiFiNetwork.SSID = "\"" + T.WIFI_NAME + "\"";
 		zebraWiFiNetwork.hiddenSSID = true;
 		zebraWiFiNetwork.status = 2;
 		zebraWiFiNetwork.allowedGroupCiphers.set(2);

@@ -12,6 +12,7 @@ import com.tordenix.connectionmanager.Utils.Utils;
 import com.tordenix.connectionmanager.exceptions.UpdateErrorException;
 
 import java.io.UnsupportedEncodingException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -26,7 +27,7 @@ public class NetworkService extends BaseNetworkService implements Runnable{
 	
 	private static String logInUrl = "";
 	private static String logOffUrl = "";
-	private static Boolean isServiceStarted = false;
+	private static final AtomicBoolean isServiceStarted = new AtomicBoolean(false);
 	private boolean connect;
 
 	// html parameters
@@ -51,11 +52,10 @@ public class NetworkService extends BaseNetworkService implements Runnable{
 
 		LogHelper.d(context," --- Start --- Authorization service started.", 2);
 		// Check if we started twice.
-		if(isServiceStarted){
+		if(!isServiceStarted.compareAndSet(false, true)){
 			return;
 		}
 			
-		isServiceStarted = true;
 		Message msg = new Message();
 		try{	
 			if(this.connect){
@@ -76,12 +76,13 @@ public class NetworkService extends BaseNetworkService implements Runnable{
 			LogHelper.d(context, "executeHttpPost: error has happened.", 2);
 			msg.arg1 = 3;
 			e.printStackTrace();
+		} finally {
+			isServiceStarted.set(false);
 		}
         msg.arg2 = arg2;
 		handler.sendMessage(msg);
 
 		LogHelper.d(context," --- Stop --- Authorization service stop.", 2);
-		isServiceStarted = false;
 	}
 	
 	
