@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
+import com.tordenix.connectionmanager.Model.Model;
 import com.tordenix.connectionmanager.services.CredentialService;
 
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -16,8 +17,11 @@ import org.robolectric.shadows.ShadowWifiInfo;
 /** What the device and the servers hold before a test's job starts. */
 final class AppFixtures {
 
-	/** The settings update as the app runs it, against the stub server. */
+	/** The settings update as the app runs it, against the stub server, once the last one is due. */
 	static void downloadSettings(Context context) {
+		Model model = Model.retrieveModel(context, -1);
+		model.setLastUpdateDate(0L);
+		model.savePreferences(context);
 		new CredentialService(context, null, null).run();
 	}
 

@@ -20,9 +20,6 @@ public class SettingsTest {
 
 	private long intervalAfterUpdate(StubServerProcess server, String interval) throws Exception {
 		server.writeAccount("zebra-user", "zebra-pass", interval);
-		Model model = Model.retrieveModel(context, -1);
-		model.setLastUpdateDate(0L);
-		model.savePreferences(context);
 		AppFixtures.downloadSettings(context);
 		return Model.retrieveModel(context, -1).getUpdateInterval();
 	}

@@ -117,9 +117,6 @@ public class StatusScreenTest {
 
 		// Once an account arrives, the next scan result enables the button again.
 		server.writeAccount("zebra-user", "zebra-pass", "hours=1");
-		Model model = Model.retrieveModel(context, -1);
-		model.setLastUpdateDate(0L);
-		model.savePreferences(context);
 		AppFixtures.downloadSettings(context);
 		context.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		shadowOf(Looper.getMainLooper()).idle();
