@@ -35,6 +35,9 @@ public class BaseNetworkService extends Thread {
 	protected String BODY_FINISH = "</request>";
 	
 	protected Context context;
+
+	/** The client of the request being read; its connection manager is shut down once the response is read. */
+	private HttpClient httpclient;
 	
 	public BaseNetworkService(Context iContext){
 		context = iContext;
@@ -48,7 +51,7 @@ public class BaseNetworkService extends Thread {
 		// Code is set in the constructor, so every request carries it.
 		httprequest.addHeader("UID", code);
 		
-		HttpClient httpclient = new DefaultHttpClient();
+		httpclient = new DefaultHttpClient();
 
 		// declare the redirection behavior. We dont allow to redirect
 		HttpClientParams.setRedirecting(httpclient.getParams(), false);
@@ -91,9 +94,11 @@ public class BaseNetworkService extends Thread {
 			reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 		} catch (IllegalStateException e) {
 			LogHelper.d(context, "executeHttpAndGetString: IllegalStateException. " + e, 2);
+			httpclient.getConnectionManager().shutdown();
 			return resultAsString;
 		} catch (IOException e) {
 			LogHelper.d(context, "executeHttpAndGetString: IOException. " + e, 2);
+			httpclient.getConnectionManager().shutdown();
 			return resultAsString;
 		}
 
@@ -116,6 +121,8 @@ public class BaseNetworkService extends Thread {
 				}
 			}
 			return resultAsString;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		resultAsString = buffer.toString();
 
@@ -205,6 +212,8 @@ public class BaseNetworkService extends Thread {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return isDownloaded;
 	}
