@@ -36,7 +36,7 @@ public class BaseNetworkService extends Thread {
 	
 	protected Context context;
 
-	/** The client of the request being read; its connection manager is shut down once the response is read. */
+	/** The client of the current request; its connection manager is shut down once the request fails or its response is read. */
 	private HttpClient httpclient;
 	
 	public BaseNetworkService(Context iContext){
@@ -67,12 +67,14 @@ public class BaseNetworkService extends Thread {
 			return httpclient.execute(httprequest);
 		} catch (ClientProtocolException e) {
 			LogHelper.d(context, "executeHttpPost: ClientProtocolException. we will try later one more time. " + e, 2);
+			httpclient.getConnectionManager().shutdown();
 			// Both transport failures are reported the same way, as UpdateErrorException without a
 			// cause.
 			throw new UpdateErrorException();
 		} catch (IOException e) {
 			LogHelper.d(context, "executeHttpPost: IOException. we will try later one more time. " + e, 2);
 			e.printStackTrace();
+			httpclient.getConnectionManager().shutdown();
 			throw new UpdateErrorException();// here we can check if there is
 												// problem with inet. if so - we
 												// should not show dialog
